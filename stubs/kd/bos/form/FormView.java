@@ -58,7 +58,7 @@ public class FormView implements IFormView {
     private final List<String> errors = new ArrayList<>();
     private AbstractFormDataModel model;
     private OperationStatus status;
-    private String confirmMessage;
+    private final List<String> confirms = new ArrayList<>();
     private ConfirmCallBackListener confirmListener;
 
     private FormView(FormShowParameter parameter, IFormPlugin[] plugins) {
@@ -334,12 +334,12 @@ public class FormView implements IFormView {
     /** Keeps the message and the listener that gets the answer. */
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirmMessage = message;
+        confirms.add(message);
         confirmListener = listener;
     }
 
-    /** The last confirmation message, or null. */
-    public String getConfirmMessage() {
-        return confirmMessage;
+    /** The confirmation messages shown so far. */
+    public List<String> getConfirmMessages() {
+        return confirms;
     }
 }
