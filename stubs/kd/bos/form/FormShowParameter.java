@@ -56,12 +56,6 @@ public class FormShowParameter {
         return customParams;
     }
 
-    /** One custom parameter, or null. */
-    @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
-    }
-
     /** Sets a custom parameter. */
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);

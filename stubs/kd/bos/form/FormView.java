@@ -179,7 +179,6 @@ public class FormView implements IFormView {
         EntityMetadataCache.getTabs(parameter.getFormId()).forEach((key, pages) -> {
             if (pages.contains(tabKey)) {
                 Tab tab = getControl(key);
-                tab.activeTab(tabKey);
                 TabSelectEvent e = new TabSelectEvent(tab, tabKey);
                 for (TabSelectListener listener : tab.getTabSelectListeners()) {
                     listener.tabSelected(e);

@@ -9,11 +9,10 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectListener;
 
 /**
- * A tab control: its current page and the listeners of page choices.
+ * A tab control and the listeners of page choices.
  */
 public class Tab extends Control {
     private final List<TabSelectListener> listeners = new ArrayList<>();
-    private String currentTab;
 
     /** The tab control of that key on the view. */
     public Tab(String key, IFormView view) {
@@ -30,13 +29,7 @@ public class Tab extends Control {
         return listeners;
     }
 
-    /** Makes the page current. */
+    /** Shows the page; there is no client to draw it. */
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
-    }
-
-    /** The current page, or null before any. */
-    public String getCurrentTab() {
-        return currentTab;
     }
 }
