@@ -174,7 +174,7 @@ public class FormView implements IFormView {
         return operate;
     }
 
-    /** Chooses a tab page: its Tab makes it current and tells its listeners. */
+    /** Chooses a tab page: the listeners of its Tab are told. */
     public void selectTab(String tabKey) {
         EntityMetadataCache.getTabs(parameter.getFormId()).forEach((key, pages) -> {
             if (pages.contains(tabKey)) {
