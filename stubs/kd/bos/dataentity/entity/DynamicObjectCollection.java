@@ -25,13 +25,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return super.add(row);
     }
 
-    /** Inserts a row at index and sets its parent. */
-    @Override
-    public void add(int index, DynamicObject row) {
-        row.setParent(parent);
-        super.add(index, row);
-    }
-
     /** Appends the rows and sets their parent. */
     @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
