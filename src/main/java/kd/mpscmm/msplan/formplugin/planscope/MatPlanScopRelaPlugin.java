@@ -122,10 +122,8 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
         // 物料变化后，根据物料计划信息带出物料属性；未维护物料计划信息时清空物料
         if (selectedMaterial != null && "material".equals(name)) {
             String material1 = String.valueOf(selectedMaterial.getLong("masterid"));
-            // 当前物料与缓存中的物料相同时不再处理
-            if ( oldMaterial != null && (Objects.equals(material1, newMaterial) || oldMaterial.equals(newMaterial))) {
-                return;
-            }
+            // 当前物料与缓存中的物料相同时（取消后的回写）不再提示确认
+            boolean isWriteBack = oldMaterial != null && (Objects.equals(material1, newMaterial) || oldMaterial.equals(newMaterial));
             ChangeData[] changeSet = e.getChangeSet();
             // An empty string means there was no previous material. It stays empty when the old
             // value is null, and that later suppresses the confirmation prompt.
@@ -184,7 +182,7 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
                     this.getModel().setValue("materialattr", materialattr);
                     // 非首次选择物料时，提示确认是否清空分录
                     if (material != 0) {
-                        if (!Objects.equals(oldValueMasterid, "")){
+                        if (!Objects.equals(oldValueMasterid, "") && !isWriteBack){
                             String message = ResManager.loadKDString(
                                     "修改“物料编码”会清空分录值，确定操作吗？",
                                     "MatPlanScopRelaPlugin_10",

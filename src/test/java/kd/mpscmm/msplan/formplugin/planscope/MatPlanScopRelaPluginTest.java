@@ -1,7 +1,6 @@
 package kd.mpscmm.msplan.formplugin.planscope;
 
 import static kd.mpscmm.msplan.example.ExampleData.CHILD_BOUGHT;
-import static kd.mpscmm.msplan.example.ExampleData.CHILD_MADE;
 import static kd.mpscmm.msplan.example.ExampleData.INV_ORG;
 import static kd.mpscmm.msplan.example.ExampleData.LOCATION;
 import static kd.mpscmm.msplan.example.ExampleData.MADE_PART;
@@ -90,25 +89,30 @@ class MatPlanScopRelaPluginTest {
 
     @Test
     void cancelledMaterialChangePutsOldMaterialBackWithoutNewConfirm() {
-        model.setValue("material", MADE_PART);
+        model.setValue("material", CHILD_BOUGHT);
         view.addRow("entrymatplanscop");
-        model.setValue("material", CHILD_MADE);
+        model.setValue("material", MADE_PART);
         view.answerConfirm(MessageBoxResult.Cancel);
-        assertEquals(List.of(MADE_PART), ids("material"));
+        assertEquals(List.of(CHILD_BOUGHT), ids("material"));
+        assertEquals("10040", model.getValue("materialattr"));
         assertEquals(1, model.getEntryRowCount("entrymatplanscop"));
         assertEquals(1, view.getConfirmMessages().size());
-        model.setValue("material", CHILD_MADE); // the rejected material can be chosen again
+        model.setValue("material", MADE_PART); // the rejected material can be chosen again
         assertEquals(2, view.getConfirmMessages().size());
     }
 
     @Test
     void materialWithoutAuditedEnabledPlanOfCreateOrgIsRefused() {
         // its plans: one of the create org not audited, one audited of another org
+        model.setValue("material", MADE_PART);
         model.setValue("material", NO_PLAN);
         assertEquals(List.of("“创建组织”下未维护“已审核”、“可用”的“物料计划信息”，不允许新增“物料与计划范围关系表”。"),
                 view.getErrorNotifications());
         assertNull(model.getValue("material"));
         assertNull(model.getValue("materialattr"));
+        model.setValue("material", NO_PLAN); // refused again when chosen straight away
+        assertEquals(2, view.getErrorNotifications().size());
+        assertNull(model.getValue("material"));
     }
 
     @Test
