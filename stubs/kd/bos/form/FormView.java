@@ -79,7 +79,7 @@ public class FormView implements IFormView {
         return open(p, bill, (plugin, e) -> { }, plugins);
     }
 
-    /** Opens a copy of a bill: values and rows copied, references shared. */
+    /** Opens a copy of a bill: values and rows copied, references shared; a new bill, so billstatus is the default. */
     public static FormView openCopy(FormShowParameter p, DynamicObject bill, IFormPlugin... plugins) {
         DynamicObject copy = copy(bill, EntityMetadataCache.getDataEntityType(p.getFormId()));
         return open(p, copy, IFormPlugin::afterCopyData, plugins);
@@ -126,7 +126,7 @@ public class FormView implements IFormView {
                 for (DynamicObject row : source.getDynamicObjectCollection(name)) {
                     rows.add(copy(row, entry.getDynamicCollectionItemPropertyType()));
                 }
-            } else if (source.containsProperty(name)) {
+            } else if (source.containsProperty(name) && !"billstatus".equals(name)) {
                 copy.set(name, source.get(name));
             }
         }

@@ -1012,7 +1012,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             attr = entryMaterialPlan.getString("materialattr");
             wastagerate = entryMaterialPlan.getBigDecimal("wastagerate");
             wastagerateformula = entryMaterialPlan.getString("wastagerateformula");
-            getModel().setValue("entrymaterialplanid", entryMaterialPlan.getPkValue());
+            getModel().setValue("entrymaterialplanid", entryMaterialPlan.getPkValue(), rowIndex);
             getModel().setValue("wastagerateformula", wastagerateformula, rowIndex);
             getModel().setValue("entryunit", unit == null ? null : unit.getPkValue(), rowIndex);
             getModel().setValue("entrysupplytype", entrysupplytype, rowIndex);
@@ -1095,6 +1095,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             getModel().setValue("materialattr", null);
             getModel().setValue("orderdate", null);
             getModel().setValue("configuredcode", null);
+            getModel().setValue("bom", null);
             getModel().setValue("unfoldbomdate", null);
             getModel().setValue("auxproperty", null);
             ControlUtil.setControlMustInput(getView(), "configuredcode", "", false);
@@ -1522,7 +1523,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         DynamicObject entryreplaceplan = bomEntry.getDynamicObject("entryreplaceplan");
         String entryreplacestra = "";
         String entryreplacemethod = "";
-        DynamicObject oldEntry = materialEntry.get(entrymaterial.getPkValue());
+        DynamicObject oldEntry = materialEntry.get(masterid.getPkValue());
         if (entryreplaceplan != null) {
             entryreplacemethod = entryreplaceplan.getString("replacemethod");
             entryreplacestra = entryreplaceplan.getString("replacestra");
@@ -1685,7 +1686,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
     /**
      * For a non-purchased type with a BOM, clearing the date is refused and the old date is put
-     * back. Substitute rows are cleared in every empty case.
+     * back and the substitute rows stay. Substitute rows are cleared in every other empty case.
      */
     private void unfoldBomDateChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
         DynamicObject bom = (DynamicObject) getModel().getValue("bom");
@@ -1699,6 +1700,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                             "PlanOrderEdit_13", "mpscmm-msplan-formplugin",
                             new Object[0]));
                     ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "unfoldbomdate", oldObject);
+                    return;
                 }
             }
             deleteCopEntryData();
@@ -1985,8 +1987,8 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * 可用日期改变处理
      */
     private void availableDateChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
-        // A typed available date is snapped to the nearest working day. If none is found, the
-        // typed value stays.
+        // A typed available date of a non-purchased part is snapped to the nearest working day. If
+        // none is found, the typed value stays.
         if (!(newObject instanceof Date)) {
             return;
         }
@@ -2008,8 +2010,6 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         if (!MaterialAttrEnum.PURCHASEDPART.getValue().equals(materialattr)) {
             date = getRecentWorkDate(date);
         }
-
-        date = getRecentWorkDate(date);
         if (date != null) {
             ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "availabledate", date);
         }
@@ -2404,8 +2404,8 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 // A configured material without a code loses its BOM, its unfoldbomdate and its
                 // BOM rows.
                 if (configuredcode == null) {
-                    getModel().setValue("unfoldbomdate", null);
                     getModel().setValue("bom", null);
+                    getModel().setValue("unfoldbomdate", null);
                     bomChange(oldBom, null, null);
                     return;
                 }
@@ -2449,8 +2449,8 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 // and its BOM rows removed. On the other path, an unmatched copy keeps its copied
                 // values.
                 if (bom == null) {
-                    getModel().setValue("unfoldbomdate", unfoldBomDate);
                     getModel().setValue("bom", bom);
+                    getModel().setValue("unfoldbomdate", unfoldBomDate);
                     bomChange(oldBom, null, null);
                     return;
                 }
@@ -2460,8 +2460,8 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     return;
                 }
             }
-            getModel().setValue("unfoldbomdate", unfoldBomDate);
             getModel().setValue("bom", bom == null ? null : bom.getLong("id"));
+            getModel().setValue("unfoldbomdate", unfoldBomDate);
             Boolean materiallock = (Boolean) getModel().getValue("materiallock");
             // 物料锁定且BOM未变化时不做处理
             if (materiallock && oldBom != null && oldBom.getPkValue().toString().equals(bom.getString("id"))) {

@@ -23,6 +23,7 @@ import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -79,8 +80,13 @@ class PlanOrderEditTest {
         assertEquals("10030", model.getValue("materialattr"));
         assertEquals(day(0), model.getValue("orderdate"));
         assertEquals(BOM, id("bom"));
+        view.addRow("entryentity");
         model.setValue("proorpurorg", INV_ORG);
         assertNull(model.getValue("material"));
+        assertNull(model.getValue("bom"));
+        assertNull(model.getValue("unfoldbomdate"));
+        assertEquals(List.of(1, 0), List.of(model.getEntryRowCount("entryentity"), model.getEntryRowCount("copentry")));
+        assertFalse(view.getTipNotifications().contains("展BOM时间不能为空。"));
     }
 
     @Test
@@ -122,21 +128,27 @@ class PlanOrderEditTest {
         assertEquals(toDate(fri.plusDays(4)), model.getValue("startdate"));
         assertEquals(toDate(fri.plusDays(7)), model.getValue("enddate"));
         assertEquals(toDate(fri.plusDays(10)), model.getValue("availabledate"));
+        // A purchased part's available date is not moved to a working day.
+        open("10040", CHILD_BOUGHT);
+        model.setValue("availabledate", toDate(next(SATURDAY)));
+        assertEquals(toDate(next(SATURDAY)), model.getValue("availabledate"));
     }
 
     @Test
     void j14OrderQuantityRebuildsRowsUnlockedAndRescalesThemLocked() {
+        bomRows(BOM).get(1).set("entryreplaceplan", DataStore.add("mpdm_replaceplan", 570L, "replacemethod", "A"));
         open("10030", MADE_PART);
         model.setValue("entryscraprate", new BigDecimal("0.1"), 0);
         assertEquals("B 101 20.00 22.00 2.00", row(0));
         model.setValue("orderqty", 20);
         assertEquals("B 101 40.00 42.00 2.00", row(0));
+        assertEquals("B 102 0.50 1.50 1.00", row(1)); // the replace-plan row is rescaled 0.25 x 20 / 10
 
         model.setValue("materiallock", true);
         model.setValue("entryscraprate", new BigDecimal("0.1"), 0);
         model.setValue("orderqty", 30);
         assertEquals("B 101 60.00 66.00 6.00", row(0));
-        assertEquals("B 102 0.25 1.25 1.00", row(1));
+        assertEquals("B 102 0.75 1.75 1.00", row(1));
         assertEquals("7.50", model.getEntryRowEntity("copentry", 0).getBigDecimal("copentryallqty").toPlainString());
     }
 
@@ -149,8 +161,11 @@ class PlanOrderEditTest {
         model.setValue("orderdate", toDate(wed));
         view.invokeOperation("newentry");
         assertEquals(toDate(wed.plusDays(2)), model.getValue("entryrequiredate", 2));
+        model.setEntryCurrentRowIndex("entryentity", 0);
         model.setValue("entrymaterial", CHILD_MADE, 2);
         DynamicObject hand = model.getEntryRowEntity("entryentity", 2);
+        assertEquals(List.of(CHILD_MADE + 200, CHILD_BOUGHT + 200), List.of(hand.getLong("entrymaterialplanid"),
+            model.getEntryRowEntity("entryentity", 0).getLong("entrymaterialplanid")));
         assertEquals(10L, hand.getLong("entryunit"));
         assertEquals("B", hand.getString("wastagerateformula"));
         assertEquals(new BigDecimal("0.1"), hand.getBigDecimal("entryscraprate"));
@@ -213,6 +228,7 @@ class PlanOrderEditTest {
         assertEquals(1, model.getEntryRowCount("copentry"));
         model.setValue("unfoldbomdate", null);
         assertEquals(date, model.getValue("unfoldbomdate"));
+        assertEquals(List.of(1, true), List.of(model.getEntryRowCount("copentry"), view.isVisible("advconap")));
         model.setValue("unfoldbomdate", day(400));
         assertEquals(date, model.getValue("unfoldbomdate"));
         assertEquals(List.of("展BOM时间不能为空。", "展BOM时间不在有效期内。"), view.getTipNotifications());
@@ -290,15 +306,30 @@ class PlanOrderEditTest {
         model.setValue("billtype", 900L);
         assertEquals(900L, plugin.getCurrentBillId());
 
-        // A BOM version effective since then makes the copy take the newer BOM.
+        // The copied BOM's version has expired: the copy, a new bill, takes the current BOM as of today.
+        DataStore.get("bd_bomversion", 400L).set("invaliddate", day(-1));
         bom(505L, MADE_PART, "version", DataStore.add("bd_bomversion", 401L, "effectdate", day(-10),
-            "invaliddate", day(365)));
+            "invaliddate", day(365)), "entryentity", new DynamicObject[] {DataStore.row(509L, "entrymaterial",
+            mft(CHILD_MADE), "entryqtytype", "B", "entryqtynumerator", 1, "entryqtydenominator", 1)});
         DynamicObject bill = ((AbstractFormDataModel) model).getDataEntity();
+        bill.set("billstatus", "C");
+        bill.set("unfoldbomdate", day(-5));
+        copy(bill);
+        assertEquals(List.of(505L, "A"), List.of(id("bom"), model.getValue("billstatus")));
+        assertEquals("B 102 1.00 1.00 0.00", row(0));
+        assertFalse(((Date) model.getValue("unfoldbomdate")).before(day(0)));
+        assertEquals(BOM, bill.getLong("bom"));
+        // A configured material without a code: no BOM, no unfold date, no BOM rows.
+        DataStore.get("bd_material", MADE_PART).set("configproperties", "2");
+        copy(bill);
+        assertEquals(List.of(0L, 0), List.of(id("bom"), model.getEntryRowCount("entryentity")));
+        assertNull(model.getValue("unfoldbomdate"));
+    }
+
+    private void copy(DynamicObject bill) {
         view = FormView.openCopy(param(null), bill, new PlanOrderEdit());
         model = view.getModel();
-        assertEquals(505L, id("bom"));
-        assertEquals(0, model.getEntryRowCount("entryentity"));
-        assertEquals(BOM, bill.getLong("bom"));
+        assertEquals(List.of(), view.getTipNotifications());
     }
 
     @Test
