@@ -1794,13 +1794,14 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             getModel().setValue("availabledate", null);
         } else {
             // The start date is rejected when there is no order date or the order date is after
-            // it. The same day is accepted.
+            // it, and the rows are left as they are. The same day is accepted.
             if (orderdate == null || orderdate.compareTo(date) > 0) {
                 getView()
                     .showTipNotification(ResManager.loadKDString("计划开始日期必须大于计划准备日期。",
                         "PlanOrderEdit_16", "mpscmm-msplan-formplugin",
                         new Object[0]));
                 ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "startdate", oldObject);
+                return;
             } else {
                 String leadtimetype = entryMaterialPlan.getString("leadtimetype");
                 BigDecimal fixedleadtime = entryMaterialPlan.getBigDecimal("fixedleadtime");

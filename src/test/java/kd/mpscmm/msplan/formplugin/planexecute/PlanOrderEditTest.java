@@ -432,8 +432,12 @@ class PlanOrderEditTest {
         open("10030", MADE_PART);
         LocalDate fri = next(FRIDAY);
         model.setValue("orderdate", toDate(fri));
+        model.setValue("materiallock", true);
         model.setValue("startdate", toDate(fri.minusDays(1)));
         assertEquals(toDate(fri.plusDays(4)), model.getValue("startdate"));
+        // The locked rows are left alone: no row date is moved or refused.
+        assertEquals(toDate(fri.plusDays(4)), model.getEntryRowEntity("entryentity", 0).getDate("entryrequiredate"));
+        model.setValue("materiallock", false);
         model.setValue("enddate", toDate(fri.plusDays(3)));
         assertEquals(toDate(fri.plusDays(7)), model.getValue("enddate"));
         model.setValue("startdate", day(200));
