@@ -1330,7 +1330,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         TableValueSetter vs = getCopEntryTv();
         int seq = 1;
         for (DynamicObject bomCopentry : bomCopentrys) {
-            setCopEntryVs(vs, bomCopentry, seq, orderQty, date);
+            setCopEntryVs(vs, bomCopentry, seq++, orderQty, date);
         }
         model.batchCreateNewEntryRow("copentry", vs);
         model.endInit();
@@ -1630,7 +1630,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             supplyOrg == null ? 0L : supplyOrg.getLong("id"), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), false);
         int seq = 1;
         for (DynamicObject bomEntry : bomEntrys) {
-            setVs(vs, bomEntry, seq, orderQty, requireDateMap, materialEntry, materialmftMap, entryMaterialPlan);
+            setVs(vs, bomEntry, seq++, orderQty, requireDateMap, materialEntry, materialmftMap, entryMaterialPlan);
         }
         
         // 清空缓存的值
