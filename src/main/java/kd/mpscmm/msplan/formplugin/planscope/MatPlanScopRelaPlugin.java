@@ -324,7 +324,7 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
             OrgRelationParam param = new OrgRelationParam();
             param.setOrgId(createOrgId);
             // Candidate supplier orgs are the orgs returned by the org-relation service for the
-            // create org, using the view types and direction set here.
+            // create org, using the view types and direction set here, even when there are none.
             param.setFromViewType("04");
             param.setToViewType("05");
             param.setDirectViewType("toorg");
@@ -333,10 +333,6 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
             List<Long> orgList = new ArrayList<>(isExists.size());
             for (Map<String, Object> exists : isExists) {
                 orgList.add((Long) exists.get("orgId"));
-            }
-            // When no related org exists, no filter is added and the list opens unfiltered.
-            if (orgList.size() == 0){
-                return;
             }
             // 如果创建组织也是库存组织  包含自己
             boolean orgExists = QueryServiceHelper.exists("bos_org", new QFilter[]{new QFilter("fisinventory", "=", Boolean.TRUE)
