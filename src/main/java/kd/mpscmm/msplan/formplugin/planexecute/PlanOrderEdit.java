@@ -338,7 +338,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         if (supplyOrg == null)
             return null;
 
-        QFilter statusQF = new QFilter("status", "=", Character.valueOf('C'));
+        QFilter statusQF = new QFilter("status", "=", 'C');
         QFilter enableQF = new QFilter("enable", "=", "1");
         QFilter materialQfilter =
             BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", Long.valueOf(supplyOrg.getPkValue()
@@ -425,7 +425,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         DynamicObject supplyOrg = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "proorpurorg");
         Long supplyOrgid = supplyOrg == null ? 0L : supplyOrg.getLong("id");
         DynamicObject entryMaterialPlan =
-            PlanOrderHelper.getMaterialInfo(Long.valueOf(material.getLong("id")), supplyOrgid, MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(),
+            PlanOrderHelper.getMaterialInfo(material.getLong("id"), supplyOrgid, MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(),
                 getPageCache());
         if (entryMaterialPlan == null) {
             getModel().setValue("orderdate", date);
@@ -499,7 +499,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             BigDecimal reqQty = (BigDecimal) newObject;
             BigDecimal oldreqQty = (BigDecimal) oldObject;
 
-            DynamicObject entryreplaceplan = (DynamicObject) propertyValueCDDE.getDynamicObject("entryreplaceplan");
+            DynamicObject entryreplaceplan = propertyValueCDDE.getDynamicObject("entryreplaceplan");
 
             if (entryreplaceplan == null && reqQty.compareTo(BigDecimal.ZERO) <= 0) {
                 getView()
@@ -841,7 +841,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             }
             // 遍历分录行，重算非BOM展开行的标准用量、需求数量、损耗数量
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 String entryMode = entry.getString("entrymode");
                 if (StringUtils.equalsIgnoreCase(entryMode, "B")) {
                     continue;
@@ -852,7 +852,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
             if (entrys != null && !entrys.isEmpty()) {
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     DynamicObject entryreplaceplan = entry.getDynamicObject("entryreplaceplan");
                     BigDecimal entryrequireqty = entry.getBigDecimal("entryrequireqty");
                     // Replace-plan rows whose required quantity is zero stay at zero instead of
@@ -878,7 +878,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         // 按订单数量重算总数量
         this.getModel().beginInit();
         for (int i = 0; i < copentrys.size(); i++) {
-            DynamicObject copentry = (DynamicObject) copentrys.get(i);
+            DynamicObject copentry = copentrys.get(i);
             BigDecimal copentryqty = copentry.getBigDecimal("copentryqty");
             // This is the same total as when the row was created, e.g. 0.25 × 40 = 10.00. All rows
             // are written in init mode and the entry is refreshed once.
@@ -917,7 +917,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 entryqtynumerator, entryqtydenominator);
             
             //物料替代计划
-            DynamicObject entryreplaceplan = (DynamicObject) entry.getDynamicObject("entryreplaceplan");
+            DynamicObject entryreplaceplan = entry.getDynamicObject("entryreplaceplan");
             if (entryreplaceplan != null) {
                 // 标准用量按新旧订单数量比例换算
                 String newOrderQtyStr = getPageCache().get(NEWORDERQTY);
@@ -1000,8 +1000,8 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
         DynamicObject supplyOrg = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "proorpurorg");
         DynamicObject entryMaterialPlan =
-            PlanOrderHelper.getMaterialInfo(Long.valueOf(entrymaterial.getLong("id")), Long.valueOf(supplyOrg == null
-                ? 0L : supplyOrg.getLong("id")), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), null, null, false);
+            PlanOrderHelper.getMaterialInfo(entrymaterial.getLong("id"), supplyOrg == null
+                ? 0L : supplyOrg.getLong("id"), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), null, null, false);
         DynamicObject unit = entrymaterial.getDynamicObject("baseunit");
         String entrysupplytype = "";
         DynamicObject entrysupplyorg = null;
@@ -1115,8 +1115,8 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             listParamsOrderType = PlanOrderHelper.getMenuParams(parentView, "orderType");
         }
         long starttime = System.currentTimeMillis();
-        DynamicObject materialPlan = PlanOrderHelper.getMaterialInfo(Long.valueOf(material.getLong("id")), Long.valueOf(supplyOrg == null ? 0L
-            : supplyOrg.getLong("id")), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache(), listParamsOrderType);
+        DynamicObject materialPlan = PlanOrderHelper.getMaterialInfo(material.getLong("id"), supplyOrg == null ? 0L
+            : supplyOrg.getLong("id"), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache(), listParamsOrderType);
         BigDecimal yield = new BigDecimal("100");
         long endtime = System.currentTimeMillis();
         log.info("planorder-insert-materialChange,获取物料计划信息共享组织，耗时" + (endtime - starttime) + "ms");
@@ -1365,7 +1365,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
         // The row stores the substitute's master material, not the manufacturing info referenced
         // by the BOM.
-        DynamicObject material = (DynamicObject) copentrymaterial.getDynamicObject("masterid");
+        DynamicObject material = copentrymaterial.getDynamicObject("masterid");
 
         Object[] params = new Object[] {
               seq, copentrytype, material.getPkValue(),
@@ -1669,7 +1669,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 indexs.add(i);
             }
             if (materialEntry != null) {
-                DynamicObject entrymaterial = (DynamicObject) entry.getDynamicObject("entrymaterial");
+                DynamicObject entrymaterial = entry.getDynamicObject("entrymaterial");
                 if (entrymaterial == null) {
                     continue;
                 }
@@ -1708,7 +1708,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         }
         Date date = (Date) newObject;
         if (bom != null) {
-            DynamicObject version = (DynamicObject) bom.getDynamicObject("version");
+            DynamicObject version = bom.getDynamicObject("version");
             if (version != null) {
                 version = BusinessDataServiceHelper.loadSingleFromCache("bd_bomversion", new QFilter[] {
                       new QFilter("id", "=", version.getPkValue())});
@@ -1770,9 +1770,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         }
         DynamicObject supplyOrg = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "proorpurorg");
         DynamicObject entryMaterialPlan =
-            PlanOrderHelper.getMaterialInfo(Long.valueOf(material.getLong("id")), Long.valueOf(supplyOrg == null
+            PlanOrderHelper.getMaterialInfo(material.getLong("id"), supplyOrg == null
                 ? 0L
-                : supplyOrg.getLong("id")), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache());
+                : supplyOrg.getLong("id"), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache());
         if (entryMaterialPlan == null) {
             getModel().setValue("enddate", date);
             return;
@@ -1914,9 +1914,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
             DynamicObject supplyOrg = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "proorpurorg");
             DynamicObject entryMaterialPlan =
-                PlanOrderHelper.getMaterialInfo(Long.valueOf(material.getLong("id")), Long.valueOf(supplyOrg == null
+                PlanOrderHelper.getMaterialInfo(material.getLong("id"), supplyOrg == null
                     ? 0L
-                    : supplyOrg.getLong("id")), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache());
+                    : supplyOrg.getLong("id"), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache());
             if (entryMaterialPlan == null) {
                 getModel().setValue("availabledate", endDate);
                 return;
@@ -2000,9 +2000,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         }
         DynamicObject supplyOrg = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "proorpurorg");
         DynamicObject entryMaterialPlan =
-            PlanOrderHelper.getMaterialInfo(Long.valueOf(material.getLong("id")), Long.valueOf(supplyOrg == null
+            PlanOrderHelper.getMaterialInfo(material.getLong("id"), supplyOrg == null
                 ? 0L
-                : supplyOrg.getLong("id")), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache());
+                : supplyOrg.getLong("id"), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache());
         if (entryMaterialPlan == null) {
             return;
         }
@@ -2222,14 +2222,14 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             return;
         }
         DynamicObject entryMaterialPlan =
-            PlanOrderHelper.getMaterialInfo(Long.valueOf(material.getLong("id")),
-                Long.valueOf(supplyOrg.getLong("id")), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache());
+            PlanOrderHelper.getMaterialInfo(material.getLong("id"),
+                supplyOrg.getLong("id"), MPDM_MATERIAL_PLAN, getMaterialPlanSelectFields(), getPageCache());
         // Planners come from the material plan's planning group with business area MRP. Without a
         // group, they come from enabled groups visible to the supply org. No filter is added when
         // the material has no plan.
         if (entryMaterialPlan != null) {
 
-            DynamicObject plangroup = (DynamicObject) entryMaterialPlan.getDynamicObject("plangroup");
+            DynamicObject plangroup = entryMaterialPlan.getDynamicObject("plangroup");
             if (plangroup != null) {
                 QFilter qFilter = new QFilter("id", "=", plangroup.getPkValue());
 
@@ -2248,7 +2248,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             } else {
                 QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_demandgroup", supplyOrg.getLong("id"));
                 QFilter qFilter1 = new QFilter("entryentity.businessarea", "=", "MRP");
-                QFilter qFilter2 = new QFilter("enable", "=", Character.valueOf('1'));
+                QFilter qFilter2 = new QFilter("enable", "=", '1');
                 DynamicObjectCollection plans = QueryServiceHelper.query("mpdm_demandgroup",
                     "entryentity.operator operator",
                     new QFilter[] {qFilter, qFilter1, qFilter2});

@@ -117,8 +117,8 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
         // The page cache keeps material masterids as strings under oldMaterial and newMaterial
         // across events. confirmCallBack swaps them when the user cancels.
         DynamicObject selectedMaterial = (DynamicObject) this.getModel().getValue("material");
-        String newMaterial = (String) getPageCache().get("newMaterial");
-        String oldMaterial = (String) getPageCache().get("oldMaterial");
+        String newMaterial = getPageCache().get("newMaterial");
+        String oldMaterial = getPageCache().get("oldMaterial");
         // 物料变化后，根据物料计划信息带出物料属性；未维护物料计划信息时清空物料
         if (selectedMaterial != null && "material".equals(name)) {
             String material1 = String.valueOf(selectedMaterial.getLong("masterid"));
@@ -132,7 +132,6 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
             for (ChangeData changeData : changeSet) {
                 DynamicObject oldValue = (DynamicObject) changeData.getOldValue();
                 DynamicObject newValue = (DynamicObject) changeData.getNewValue();
-                changeData.getDataEntity();
                 // Values are compared by their toString text, so an equal old and new value counts
                 // as unchanged and exits before materialattr is touched.
                 if (oldValue != null && newValue != null && newValue.toString().equalsIgnoreCase(oldValue.toString())) {
@@ -275,8 +274,8 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
             if ("Yes".equals(result.toString())) {
                 this.getModel().deleteEntryData("entrymatplanscop");
             } else if ("Cancel".equals(result.toString())){
-                String oldMaterial =(String)getPageCache().get("oldMaterial");
-                String newMaterial =(String)getPageCache().get("newMaterial");
+                String oldMaterial = getPageCache().get("oldMaterial");
+                String newMaterial = getPageCache().get("newMaterial");
                 // After the swap, oldMaterial holds the rejected id and newMaterial the restored
                 // one, which lets the guard in propertyChanged recognise the write-back. The
                 // material is set from the masterid string.
