@@ -452,9 +452,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             getModel().setValue("availabledate", null);
         } else {
             BigDecimal preprocessingtime = entryMaterialPlan.getBigDecimal("preprocessingtime");
-            // Rounding mode 0 is ROUND_UP, so partial days count fully. Example: a preprocessing
+            // Partial days are rounded up and count fully. Example: a preprocessing
             // time of 1.2 puts the start date 2 working days after the order date.
-            int days = preprocessingtime.setScale(0, 0).intValue();
+            int days = preprocessingtime.setScale(0, RoundingMode.UP).intValue();
             Date startdate = PlanOrderHelper.getToWorkDateToDate(days, date, supplyOrgid, materialattr);
             Date oldStartDate = (Date) getModel().getValue("startdate");
             if (startdate != null) {
@@ -903,7 +903,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         }
         String entryqtytype = entry.getString("entryqtytype");
         // 100 / 100 at scale 4, half-up, gives a use ratio of 1.0000.
-        BigDecimal useratio = (new BigDecimal("100")).divide(BigDecimal.valueOf(100), 4, 4);
+        BigDecimal useratio = (new BigDecimal("100")).divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP);
         BigDecimal entryscraprate = entry.getBigDecimal("entryscraprate");
         BigDecimal entryfixscrap = entry.getBigDecimal("entryfixscrap");
         BigDecimal entryqtynumerator = entry.getBigDecimal("entryqtynumerator");
@@ -930,7 +930,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     // order quantity changed from 200 to 300, precision 2 gives 12.5 × 300 / 200 =
                     // 18.75. The old quantity is cached only when it is above zero, so the divisor
                     // here is never zero.
-                    entrystandqty = oldentrystandqty.multiply(newOrderQty).divide(oldOrderQty, precision, 4);
+                    entrystandqty = oldentrystandqty.multiply(newOrderQty).divide(oldOrderQty, precision, RoundingMode.HALF_UP);
                 }
             }
             
@@ -1166,7 +1166,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         DynamicObject baseunit = material.getDynamicObject("baseunit");
 
         // Yield is kept only within (0, 1]. For example, 0.95 stays, while 0, 95 or null become 0.
-        if (yield != null && yield.compareTo(BigDecimal.ZERO) > 0 && yield.compareTo(new BigDecimal("1")) <= 0) {
+        if (yield != null && yield.compareTo(BigDecimal.ZERO) > 0 && yield.compareTo(BigDecimal.ONE) <= 0) {
             getModel().setValue("yield", yield);
         } else {
             getModel().setValue("yield", 0);
@@ -1509,7 +1509,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             // 数量单位精度
             precision = entryunit.get("precision") == null ? 2 : entryunit.getInt("precision");
         }
-        BigDecimal useratio = (new BigDecimal("100")).divide(BigDecimal.valueOf(100), 4, 4);
+        BigDecimal useratio = (new BigDecimal("100")).divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_UP);
         BigDecimal entryscraprate = bomEntry.getBigDecimal("entryscraprate");
 
         BigDecimal entryfixscrap = bomEntry.getBigDecimal("entryfixscrap");
@@ -1539,7 +1539,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     // quantity of the row that held this material before the rebuild. Example: 4 ×
                     // 150 / 100 at precision 2 gives 6.00. It only applies when both cached
                     // quantities are present.
-                    entrystandqty = oldentrystandqty.multiply(newOrderQty).divide(oldOrderQty, precision, 4);
+                    entrystandqty = oldentrystandqty.multiply(newOrderQty).divide(oldOrderQty, precision, RoundingMode.HALF_UP);
                 }
             }
         }
@@ -1831,9 +1831,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     // ArithmeticException.
                     leadtime = orderqty.multiply(changeleadtime).divide(changebatchqty, RoundingMode.UP);
                 }
-                // Rounding mode 0 is ROUND_UP, so any fraction of a day adds a full day: 2.1
+                // Any fraction of a day rounds up to a full day: 2.1
                 // becomes 3.
-                int days = leadtime.setScale(0, 0).intValue();
+                int days = leadtime.setScale(0, RoundingMode.UP).intValue();
                 Date enddate =
                     PlanOrderHelper.getToWorkDateToDate(days, date, supplyOrg == null ? 0L
                         : supplyOrg.getLong("id"), materialattr);
@@ -1943,7 +1943,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             // The available date is the end date plus the inspection and post-processing lead
             // times, rounded up to whole days and counted in working days. Example: 1.5 + 1 = 2.5
             // gives 3 working days.
-            int days = testleadtime.add(postprocessingtime).setScale(0, 0).intValue();
+            int days = testleadtime.add(postprocessingtime).setScale(0, RoundingMode.UP).intValue();
             Date inspectionleadtime =
                 PlanOrderHelper.getToWorkDateToLastDate(days, endDate, supplyOrg == null ? 0L
                     : supplyOrg.getLong("id"), materialattr);
