@@ -105,8 +105,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     private String getMaterialPlanSelectFields() {
         // Any field read from a material plan result must be listed here, e.g. preprocessingtime,
         // leadtimetype, changebatch.
-        StringBuilder selectFields = new StringBuilder("id,createorg,masterid,wastagerateformula,yield,plangroup,materialattr,operator,plantags,wastagerate,leadtimetype,materialattr,fixedleadtime,changeleadtime,changebatch,preprocessingtime,inspectionleadtime,postprocessingtime");
-        return selectFields.toString();
+        return "id,createorg,masterid,wastagerateformula,yield,plangroup,materialattr,operator,plantags,wastagerate,leadtimetype,materialattr,fixedleadtime,changeleadtime,changebatch,preprocessingtime,inspectionleadtime,postprocessingtime";
     }
 
     /**
@@ -771,8 +770,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                         new Object[0]),
                         rowIndex + 1));
         } else if (requireDate.compareTo(endDate) <= 0 && requireDate.compareTo(startDate) >= 0) {
-            Date date = (Date) newObject;
-            date = getRecentWorkDate(date);
+            Date date = getRecentWorkDate(requireDate);
             if (date == null) {
                 ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryrequiredate", newObject,
                     rowIndex);
@@ -2500,8 +2498,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                         new Object[0]), dept.getString("name")));
             return null;
         }
-        Date workDate = PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
-        return workDate;
+        return PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
     }
 
     /**
