@@ -523,25 +523,25 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
-        FormShowParameter formParamter = (FormShowParameter) e.getSource();
-        Map<String, Object> customerParam = formParamter.getCustomParams();
+        FormShowParameter formShowParameter = (FormShowParameter) e.getSource();
+        Map<String, Object> customParams = formShowParameter.getCustomParams();
         // The caption changes only for the three order type codes. Other values keep the default
         // caption.
-        if (customerParam.get("orderType") != null) {
-            String orderType = (String) customerParam.get("orderType");
+        if (customParams.get("orderType") != null) {
+            String orderType = (String) customParams.get("orderType");
             // 自制
             if ("10030".equals(orderType)) {
-                formParamter.setCaption(ResManager.loadKDString("自制计划建议",
+                formShowParameter.setCaption(ResManager.loadKDString("自制计划建议",
                     "PlanOrderEdit_3", "mpscmm-msplan-formplugin",
                     new Object[0]));
             // 外购
             } else if ("10040".equals(orderType)) {
-                formParamter.setCaption(ResManager.loadKDString("外购计划建议",
+                formShowParameter.setCaption(ResManager.loadKDString("外购计划建议",
                     "PlanOrderEdit_4", "mpscmm-msplan-formplugin",
                     new Object[0]));
             // 委外
             } else if ("10050".equals(orderType)) {
-                formParamter.setCaption(ResManager.loadKDString("委外计划建议",
+                formShowParameter.setCaption(ResManager.loadKDString("委外计划建议",
                     "PlanOrderEdit_5", "mpscmm-msplan-formplugin",
                     new Object[0]));
             }
@@ -657,9 +657,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      */
     private void loadCopEntry() {
         // 子件替代信息是否显示
-        int rowIndex = getModel().getEntryRowCount("copentry");
+        int rowCount = getModel().getEntryRowCount("copentry");
         boolean isVisible = false;
-        if (rowIndex > 0) {
+        if (rowCount > 0) {
             isVisible = true;
         }
         getView().setVisible(isVisible, ADVCONAP);
@@ -1180,9 +1180,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         } else {
             getModel().setValue("orderdate", orderdate);
             // 日期未变化时不会触发值改变事件，需手动联动
-            Date OrderDate = (Date) getModel().getValue("orderdate");
-            if (OrderDate.compareTo(oldOrderDate) == 0) {
-                orderDateChange(oldOrderDate, OrderDate, null);
+            Date newOrderDate = (Date) getModel().getValue("orderdate");
+            if (newOrderDate.compareTo(oldOrderDate) == 0) {
+                orderDateChange(oldOrderDate, newOrderDate, null);
             }
         }
 
@@ -1283,7 +1283,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
             Date date = (Date) getModel().getValue("unfoldbomdate");
             Date startDate = DynamicObjDataUtil.getDataModelDateData(getModel(), "startdate");
-            DynamicObject dept = (DynamicObject) getModel().getValue("proorpurorg");
+            DynamicObject supplyOrg = (DynamicObject) getModel().getValue("proorpurorg");
 
             // 如果计划开始日期为空 则使用当前时间
             if (startDate == null) {
@@ -1305,7 +1305,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 return;
 
             List<DynamicObject> bomEntrys =
-                PlanOrderHelper.getBomChildEntryInfo(bom, orderQty, date, dept == null ? 0L : dept.getLong("id"),
+                PlanOrderHelper.getBomChildEntryInfo(bom, orderQty, date, supplyOrg == null ? 0L : supplyOrg.getLong("id"),
                     requireDateMap);
             createNewEntry(bomEntrys, orderQty, requireDateMap);
 
@@ -1936,20 +1936,20 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             // The snapped end date is written back in place of the entered one.
             ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "enddate", endDate);
             // 带出可用日期
-            BigDecimal testleadtime = entryMaterialPlan.getBigDecimal("inspectionleadtime");
+            BigDecimal inspectionleadtime = entryMaterialPlan.getBigDecimal("inspectionleadtime");
             BigDecimal postprocessingtime = entryMaterialPlan.getBigDecimal("postprocessingtime");
             // The available date is the end date plus the inspection and post-processing lead
             // times, rounded up to whole days and counted in working days. Example: 1.5 + 1 = 2.5
             // gives 3 working days.
-            int days = testleadtime.add(postprocessingtime).setScale(0, RoundingMode.UP).intValue();
-            Date inspectionleadtime =
+            int days = inspectionleadtime.add(postprocessingtime).setScale(0, RoundingMode.UP).intValue();
+            Date availabledate =
                 PlanOrderHelper.getToWorkDateToLastDate(days, endDate, supplyOrg == null ? 0L
                     : supplyOrg.getLong("id"), materialattr);
 
             // If that falls outside the calendar, the days are counted with getDate. The count
             // starts from the calendar's last date when the end date is earlier than it, otherwise
             // from the end date.
-            if (inspectionleadtime == null) {
+            if (availabledate == null) {
                 errorboolean = true;
 
                 if (errorsb != null && errorsb.length() > 0) {
@@ -1968,7 +1968,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 }
 
             } else {
-                getModel().setValue("availabledate", inspectionleadtime);
+                getModel().setValue("availabledate", availabledate);
             }
             // The tip is built from parts: end date, available date or both, followed by the
             // out-of-calendar suffix.
@@ -2057,9 +2057,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             entrysupplyorg.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit martial = (BasedataEdit) this.getControl("material");
-        if (martial != null) {
-            martial.addBeforeF7SelectListener(this);
+        BasedataEdit material = (BasedataEdit) this.getControl("material");
+        if (material != null) {
+            material.addBeforeF7SelectListener(this);
         }
         BasedataEdit entryversion = (BasedataEdit) this.getControl("entryversion");
         if (entryversion != null) {
@@ -2481,24 +2481,24 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         if (date == null) {
             return null;
         }
-        DynamicObject dept = (DynamicObject) getModel().getValue("proorpurorg");
-        if (dept == null) {
+        DynamicObject supplyOrg = (DynamicObject) getModel().getValue("proorpurorg");
+        if (supplyOrg == null) {
             getView()
                 .showTipNotification(ResManager.loadKDString("请录入供应组织",
                     "PlanOrderEdit_30", "mpscmm-msplan-formplugin",
                     new Object[0]));
             return null;
         }
-        DynamicObjectCollection colByOrg = PlanOrderHelper.getDefCalendar(null, dept.getLong("id"));
+        DynamicObjectCollection colByOrg = PlanOrderHelper.getDefCalendar(null, supplyOrg.getLong("id"));
         if (colByOrg == null) {
             getView()
                 .showTipNotification(
                     String.format(ResManager.loadKDString("供应组织[%s]未设置默认计划日历，请先设置默认计划日历",
                         "PlanOrderEdit_31", "mpscmm-msplan-formplugin",
-                        new Object[0]), dept.getString("name")));
+                        new Object[0]), supplyOrg.getString("name")));
             return null;
         }
-        return PlanOrderHelper.getRecentWorkDate(date, dept.getLong("id"));
+        return PlanOrderHelper.getRecentWorkDate(date, supplyOrg.getLong("id"));
     }
 
     /**
