@@ -115,7 +115,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     public void propertyChanged(ChangeData changeData, String propertyName) {
         Object oldObject = changeData.getOldValue();
         Object newObject = changeData.getNewValue();
-        DynamicObject propertyValueCDDE = changeData.getDataEntity();
+        DynamicObject dataEntity = changeData.getDataEntity();
         if (oldObject != null && newObject != null) {
             // Changes whose old and new values print the same, ignoring case, are dropped. Both
             // values must be non-null, so setting or clearing a value is always handled. Example:
@@ -128,42 +128,42 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         if (StringUtils.equalsIgnoreCase(propertyName, "ordertype")) {
             orderTypeChange(newObject);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "material")) {
-            materialChange(newObject, oldObject, propertyValueCDDE);
+            materialChange(newObject, oldObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "bom")) {
-            bomChange(oldObject, newObject, propertyValueCDDE);
+            bomChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "unfoldbomdate")) {
-            unfoldBomDateChange(oldObject, newObject, propertyValueCDDE);
+            unfoldBomDateChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "orderdate")) {
-            orderDateChange(oldObject, newObject, propertyValueCDDE);
+            orderDateChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "startdate")) {
-            startDateChange(oldObject, newObject, propertyValueCDDE);
+            startDateChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "enddate")) {
-            endDateChange(oldObject, newObject, propertyValueCDDE);
+            endDateChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "entrymode")) {
             setOrderMaterialEnable(rowIndex,
                 (String) newObject);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "entrymaterial")) {
             entryMaterialChange(newObject, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "orderqty")) {
-            orderQtyChange(oldObject, newObject, propertyValueCDDE);
+            orderQtyChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "proorpurorg")) {
             // Material plans and BOMs are resolved per supply org, so changing the org clears the
             // material and everything derived from it.
             getModel().setValue("material", null);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "availabledate")) {
-            availableDateChange(oldObject, newObject, propertyValueCDDE);
+            availableDateChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "configuredcode")) {
-            configuredcodeChange(oldObject, newObject, propertyValueCDDE);
+            configuredcodeChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "auxproperty")) {
-            auxpropertyChange(oldObject, newObject, propertyValueCDDE);
+            auxpropertyChange(oldObject, newObject, dataEntity);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "entryrequiredate")) {
-            requireDateChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            requireDateChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "entryrequireqty")) {
-            requireQtyChange(oldObject, newObject, propertyValueCDDE, rowIndex);
+            requireQtyChange(oldObject, newObject, dataEntity, rowIndex);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "entryfixscrap")) {
             // Scrap changes keep the standard quantity. Only numerator, denominator and quantity
             // type changes recompute it.
-            qtyChange(propertyValueCDDE, rowIndex, false);
+            qtyChange(dataEntity, rowIndex, false);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "entryscraprate")) {
             // A scrap rate of 1 or more is rejected and the previous value is put back. Lower
             // values recompute the required and loss quantities.
@@ -175,19 +175,19 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                             "PlanOrderEdit_0", "mpscmm-msplan-formplugin",
                             new Object[0]),
                             DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "entryscraprate")));
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryscraprate", oldObject, rowIndex);
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryscraprate", oldObject, rowIndex);
             } else {
-                qtyChange(propertyValueCDDE, rowIndex, false);
+                qtyChange(dataEntity, rowIndex, false);
             }
         } else if (StringUtils.equalsIgnoreCase(propertyName, "entryqtynumerator")
             || StringUtils.equalsIgnoreCase(propertyName, "entryqtydenominator")) {
-            qtyChange(propertyValueCDDE, rowIndex, true);
+            qtyChange(dataEntity, rowIndex, true);
         } else if (StringUtils.equalsIgnoreCase(propertyName, "entryqtytype")) {
-            qtyChange(propertyValueCDDE, rowIndex, true);
+            qtyChange(dataEntity, rowIndex, true);
         }
     }
 
-    private void auxpropertyChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void auxpropertyChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         // Clearing the auxiliary property clears the BOM.
         if (!(newObject instanceof DynamicObject)) {
             getModel().setValue("bom", null);
@@ -291,7 +291,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * Only materials whose configproperties equals CONFIGURATION pick their BOM by configured
      * code. Clearing the code clears the BOM for every material.
      */
-    private void configuredcodeChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void configuredcodeChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         if (!(newObject instanceof DynamicObject)) {
             getModel().setValue("bom", null);
             return;
@@ -411,7 +411,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * 计划准备时间改变处理
      */
     @SuppressWarnings("deprecation")
-    private void orderDateChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void orderDateChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         if (!(newObject instanceof Date)) {
             return;
         }
@@ -473,12 +473,12 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * A negative row index means the change came from a header field, so there is no row to
      * recalculate.
      */
-    private void qtyChange(DynamicObject propertyValueCDDE, int rowIndex, boolean isRecalculationStandQty) {
+    private void qtyChange(DynamicObject dataEntity, int rowIndex, boolean isRecalculationStandQty) {
         if (rowIndex < 0) {
             return;
         }
         BigDecimal orderQty = DynamicObjDataUtil.getDataModelBigDecimalData(getModel(), "orderqty");
-        recalCulationQty(propertyValueCDDE, getModel().getEntryRowEntity("entryentity", rowIndex), rowIndex, orderQty,
+        recalCulationQty(dataEntity, getModel().getEntryRowEntity("entryentity", rowIndex), rowIndex, orderQty,
             isRecalculationStandQty);
     }
 
@@ -487,7 +487,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * quantity to zero. Rows without a replace plan must keep a quantity above zero. The row
      * number in the tip is 1-based.
      */
-    private void requireQtyChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void requireQtyChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         if (rowIndex < 0) {
             return;
         }
@@ -498,7 +498,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             BigDecimal reqQty = (BigDecimal) newObject;
             BigDecimal oldreqQty = (BigDecimal) oldObject;
 
-            DynamicObject entryreplaceplan = propertyValueCDDE.getDynamicObject("entryreplaceplan");
+            DynamicObject entryreplaceplan = dataEntity.getDynamicObject("entryreplaceplan");
 
             if (entryreplaceplan == null && reqQty.compareTo(BigDecimal.ZERO) <= 0) {
                 getView()
@@ -506,15 +506,15 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                         String.format(ResManager.loadKDString("订单物料第%s行，需求数量必须大于0",
                             "PlanOrderEdit_2", "mpscmm-msplan-formplugin",
                             new Object[0]), rowIndex + 1));
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryrequireqty", oldreqQty, rowIndex);
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryrequireqty", oldreqQty, rowIndex);
                 return;
             }
 
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryscraprate", BigDecimal.ZERO,
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryscraprate", BigDecimal.ZERO,
                 rowIndex);
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryfixscrap", BigDecimal.ZERO,
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryfixscrap", BigDecimal.ZERO,
                 rowIndex);
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entrylossqty", BigDecimal.ZERO,
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entrylossqty", BigDecimal.ZERO,
                     rowIndex);
 
         }
@@ -740,7 +740,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * 需求时间改变处理
      */
-    private void requireDateChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
+    private void requireDateChange(Object oldObject, Object newObject, DynamicObject dataEntity, int rowIndex) {
         // A row's required date needs both header dates and must lie between start and end,
         // inclusive. A valid date is snapped to the nearest working day. A date outside the
         // calendar is kept as entered, with a tip. Every other case puts the old value back.
@@ -754,7 +754,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         Date startDate = DynamicObjDataUtil.getDataModelDateData(getModel(), "startdate");
         Date endDate = DynamicObjDataUtil.getDataModelDateData(getModel(), "enddate");
         if (startDate == null) {
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryrequiredate", oldObject, rowIndex);
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryrequiredate", oldObject, rowIndex);
             getView()
                 .showTipNotification(
                     String.format(ResManager.loadKDString("订单物料第%s行，计划开始日期不能为空。",
@@ -762,7 +762,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                         new Object[0]),
                         rowIndex + 1));
         } else if (endDate == null) {
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryrequiredate", oldObject, rowIndex);
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryrequiredate", oldObject, rowIndex);
             getView()
                 .showTipNotification(
                     String.format(ResManager.loadKDString("订单物料第%s行，计划完成日期不能为空。",
@@ -772,7 +772,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         } else if (requireDate.compareTo(endDate) <= 0 && requireDate.compareTo(startDate) >= 0) {
             Date date = getRecentWorkDate(requireDate);
             if (date == null) {
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryrequiredate", newObject,
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryrequiredate", newObject,
                     rowIndex);
                 getView()
                     .showTipNotification(
@@ -781,10 +781,10 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                             new Object[0]),
                             rowIndex + 1));
             } else {
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryrequiredate", date, rowIndex);
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryrequiredate", date, rowIndex);
             }
         } else {
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "entryrequiredate", oldObject, rowIndex);
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "entryrequiredate", oldObject, rowIndex);
             getView()
                 .showTipNotification(
                     String.format(ResManager.loadKDString("订单物料第%s行，需求日期不在计划开始时间和计划完成时间之间。",
@@ -810,7 +810,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * 订单数量变化
      */
-    private void orderQtyChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void orderQtyChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         if (!(newObject instanceof BigDecimal) || !(oldObject instanceof BigDecimal)) {
             return;
         }
@@ -888,7 +888,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
     }
 
-    private void recalCulationQty(DynamicObject propertyValueCDDE, DynamicObject entry, int i, BigDecimal orderQty,
+    private void recalCulationQty(DynamicObject dataEntity, DynamicObject entry, int i, BigDecimal orderQty,
         boolean isRecalculationStandQty) {
         String wastagerateformula = entry.getString("wastagerateformula");
 
@@ -1074,7 +1074,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * @param newObject
      */
 
-    public void materialChange(Object newObject, Object oldObject, DynamicObject propertyValueCDDE) {
+    public void materialChange(Object newObject, Object oldObject, DynamicObject dataEntity) {
         log.info("planorder-insert-materialChange-start");
         long starttime1 = System.currentTimeMillis();
         // Drops whatever is cached under the material plan key before the new material's plan is
@@ -1135,7 +1135,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                         "PlanOrderEdit_12", "mpscmm-msplan-formplugin",
                         new Object[0]));
             }
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "material", oldObject);
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "material", oldObject);
             getView().updateView("materialname");
             return;
         }
@@ -1253,7 +1253,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * bom变化
      */
-    private void bomChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void bomChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         // Without a BOM, the ECN version, the BOM-built rows and the substitute rows are cleared.
         // Rows entered by hand stay.
         if (!(newObject instanceof DynamicObject)) {
@@ -1686,7 +1686,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * For a non-purchased type with a BOM, clearing the date is refused and the old date is put
      * back and the substitute rows stay. Substitute rows are cleared in every other empty case.
      */
-    private void unfoldBomDateChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void unfoldBomDateChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         DynamicObject bom = (DynamicObject) getModel().getValue("bom");
         if (newObject == null || !(newObject instanceof Date)) {
             String orderType = (String) getModel().getValue("ordertype");
@@ -1697,7 +1697,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                         .showTipNotification(ResManager.loadKDString("展BOM时间不能为空。",
                             "PlanOrderEdit_13", "mpscmm-msplan-formplugin",
                             new Object[0]));
-                    ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "unfoldbomdate", oldObject);
+                    ControlUtil.setOldValue(getView(), getModel(), dataEntity, "unfoldbomdate", oldObject);
                     return;
                 }
             }
@@ -1721,7 +1721,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                             ResManager.loadKDString("展BOM时间不在有效期内。",
                                 "PlanOrderEdit_14", "mpscmm-msplan-formplugin",
                                 new Object[0]));
-                    ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "unfoldbomdate", oldObject);
+                    ControlUtil.setOldValue(getView(), getModel(), dataEntity, "unfoldbomdate", oldObject);
                     return;
                 }
             }
@@ -1752,7 +1752,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * 计划开始时间改变处理
      */
     @SuppressWarnings("deprecation")
-    private void startDateChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void startDateChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         // Clearing the start date clears the end and available dates.
         if (!(newObject instanceof Date)) {
             getModel().setValue("enddate", null);
@@ -1798,7 +1798,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     .showTipNotification(ResManager.loadKDString("计划开始日期必须大于计划准备日期。",
                         "PlanOrderEdit_16", "mpscmm-msplan-formplugin",
                         new Object[0]));
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "startdate", oldObject);
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, "startdate", oldObject);
                 return;
             } else {
                 String leadtimetype = entryMaterialPlan.getString("leadtimetype");
@@ -1820,7 +1820,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                                 ResManager.loadKDString("当物料有变动提前期，请先录入订单数量。",
                                     "PlanOrderEdit_17", "mpscmm-msplan-formplugin",
                                     new Object[0]));
-                        ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "startdate", oldObject);
+                        ControlUtil.setOldValue(getView(), getModel(), dataEntity, "startdate", oldObject);
                         return;
                     }
                     // Variable lead time is order quantity × changeleadtime / changebatch, rounded
@@ -1875,19 +1875,19 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
      * 计划完成时间改变处理
      */
     @SuppressWarnings("deprecation")
-    private void endDateChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void endDateChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         // A null end date clears the available date. Any other non-date value is put back when a
         // start date exists.
         if (!(newObject instanceof Date)) {
             Date startDate = (Date) getModel().getValue("startdate");
             if (newObject == null) {
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "availabledate", newObject);
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, "availabledate", newObject);
             } else if (startDate != null) {
                 getView()
                     .showTipNotification(ResManager.loadKDString("计划完成日期必须大于计划开始日期。",
                         "PlanOrderEdit_19", "mpscmm-msplan-formplugin",
                         new Object[0]));
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "enddate", oldObject);
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, "enddate", oldObject);
             }
             return;
         }
@@ -1900,9 +1900,9 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     "PlanOrderEdit_19", "mpscmm-msplan-formplugin",
                     new Object[0]));
             if (oldObject == null) {
-                ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "availabledate", oldObject);
+                ControlUtil.setOldValue(getView(), getModel(), dataEntity, "availabledate", oldObject);
             }
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "enddate", oldObject);
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "enddate", oldObject);
         } else {
             DynamicObject material = (DynamicObject) getModel().getValue("material");
             if (material == null) {
@@ -1934,7 +1934,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 endDate = (Date) newObject;
             }
             // The snapped end date is written back in place of the entered one.
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "enddate", endDate);
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "enddate", endDate);
             // 带出可用日期
             BigDecimal inspectionleadtime = entryMaterialPlan.getBigDecimal("inspectionleadtime");
             BigDecimal postprocessingtime = entryMaterialPlan.getBigDecimal("postprocessingtime");
@@ -1985,7 +1985,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * 可用日期改变处理
      */
-    private void availableDateChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE) {
+    private void availableDateChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         // A typed available date of a non-purchased part is snapped to the nearest working day. If
         // none is found, the typed value stays.
         if (!(newObject instanceof Date)) {
@@ -2010,7 +2010,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             date = getRecentWorkDate(date);
         }
         if (date != null) {
-            ControlUtil.setOldValue(getView(), getModel(), propertyValueCDDE, "availabledate", date);
+            ControlUtil.setOldValue(getView(), getModel(), dataEntity, "availabledate", date);
         }
 
     }
