@@ -121,9 +121,9 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
         String oldMaterial = getPageCache().get("oldMaterial");
         // 物料变化后，根据物料计划信息带出物料属性；未维护物料计划信息时清空物料
         if (selectedMaterial != null && "material".equals(name)) {
-            String material1 = String.valueOf(selectedMaterial.getLong("masterid"));
+            String selectedMasterid = String.valueOf(selectedMaterial.getLong("masterid"));
             // 当前物料与缓存中的物料相同时（取消后的回写）不再提示确认
-            boolean isWriteBack = oldMaterial != null && (Objects.equals(material1, newMaterial) || oldMaterial.equals(newMaterial));
+            boolean isWriteBack = oldMaterial != null && (Objects.equals(selectedMasterid, newMaterial) || oldMaterial.equals(newMaterial));
             ChangeData[] changeSet = e.getChangeSet();
             // An empty string means there was no previous material. It stays empty when the old
             // value is null, and that later suppresses the confirmation prompt.
@@ -328,10 +328,10 @@ public class MatPlanScopRelaPlugin extends AbstractFormPlugin implements BeforeF
             param.setToViewType("05");
             param.setDirectViewType("toorg");
             Map<String, Object> map = OrgUnitServiceHelper.getOrgRelation(param);
-            List<Map<String, Object>> isExists = (List<Map<String, Object>>) map.get("data");
-            List<Long> orgList = new ArrayList<>(isExists.size());
-            for (Map<String, Object> exists : isExists) {
-                orgList.add((Long) exists.get("orgId"));
+            List<Map<String, Object>> orgRelations = (List<Map<String, Object>>) map.get("data");
+            List<Long> orgList = new ArrayList<>(orgRelations.size());
+            for (Map<String, Object> orgRelation : orgRelations) {
+                orgList.add((Long) orgRelation.get("orgId"));
             }
             // 如果创建组织也是库存组织  包含自己
             boolean orgExists = QueryServiceHelper.exists("bos_org", new QFilter[]{new QFilter("fisinventory", "=", Boolean.TRUE)
