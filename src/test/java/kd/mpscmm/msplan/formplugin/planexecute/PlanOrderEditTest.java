@@ -41,7 +41,7 @@ import kd.bos.servicehelper.DataStore;
 import kd.mpscmm.msplan.example.ExampleData;
 
 /**
- * Tests of the plan order form (jobs J10-J20) through the host's part: opening, typing values, rows,
+ * Tests of the plan order form through the host's part: opening, typing values, rows,
  * operations, tabs and lookups.
  */
 class PlanOrderEditTest {

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.DataStore;
 import kd.mpscmm.msplan.example.ExampleData;
 
 /**
- * The material and plan scope relation form (J3-J9): dependent fields, material plan check and confirm,
+ * The material and plan scope relation form: dependent fields, material plan check and confirm,
  * mandatory flags and the narrowed lookups, on the example data plus the rows the lookups read.
  */
 class MatPlanScopRelaPluginTest {

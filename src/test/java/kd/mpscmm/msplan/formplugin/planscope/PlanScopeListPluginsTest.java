@@ -9,7 +9,7 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 
 /**
- * The plan scope lists (J1, J2): a bill opened from them shows as a modal dialog, not in a new tab.
+ * The plan scope lists: a bill opened from them shows as a modal dialog, not in a new tab.
  */
 class PlanScopeListPluginsTest {
 
