@@ -111,7 +111,6 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * 对所有属性值变化做处理
      */
-    @SuppressWarnings("deprecation")
     public void propertyChanged(ChangeData changeData, String propertyName) {
         Object oldObject = changeData.getOldValue();
         Object newObject = changeData.getNewValue();
@@ -410,7 +409,6 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * 计划准备时间改变处理
      */
-    @SuppressWarnings("deprecation")
     private void orderDateChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         if (!(newObject instanceof Date)) {
             return;
@@ -1751,7 +1749,6 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * 计划开始时间改变处理
      */
-    @SuppressWarnings("deprecation")
     private void startDateChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         // Clearing the start date clears the end and available dates.
         if (!(newObject instanceof Date)) {
@@ -1874,7 +1871,6 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
     /**
      * 计划完成时间改变处理
      */
-    @SuppressWarnings("deprecation")
     private void endDateChange(Object oldObject, Object newObject, DynamicObject dataEntity) {
         // A null end date clears the available date. Any other non-date value is put back when a
         // start date exists.
