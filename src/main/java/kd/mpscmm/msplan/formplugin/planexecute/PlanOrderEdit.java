@@ -476,7 +476,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             return;
         }
         BigDecimal orderQty = DynamicObjDataUtil.getDataModelBigDecimalData(getModel(), "orderqty");
-        recalCulationQty(dataEntity, getModel().getEntryRowEntity("entryentity", rowIndex), rowIndex, orderQty,
+        recalculationQty(dataEntity, getModel().getEntryRowEntity("entryentity", rowIndex), rowIndex, orderQty,
             isRecalculationStandQty);
     }
 
@@ -818,7 +818,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
         BigDecimal orderQty = (BigDecimal) newObject;
 
         // Both quantities are cached only when the old order quantity is above zero. The ratio
-        // rescaling in recalCulationQty and setVs divides by the cached old quantity and is
+        // rescaling in recalculationQty and setVs divides by the cached old quantity and is
         // skipped when either value is missing.
         if (BigDecimal.ZERO.compareTo(oldorderQty) < 0) {
             getPageCache().put(OLDORDERQTY, oldorderQty.toString());
@@ -842,7 +842,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                 if (StringUtils.equalsIgnoreCase(entryMode, "B")) {
                     continue;
                 }
-                recalCulationQty(entry, entry, i, orderQty, true);
+                recalculationQty(entry, entry, i, orderQty, true);
             }
         } else {
 
@@ -856,7 +856,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     if (entryreplaceplan != null && BigDecimal.ZERO.compareTo(entryrequireqty) == 0) {
                         continue;
                     }
-                    recalCulationQty(entry, entry, i, orderQty, true);
+                    recalculationQty(entry, entry, i, orderQty, true);
                 }
                 // The cache is cleared after the locked recalculation, so a later order quantity
                 // change starts from its own ratio.
@@ -865,12 +865,12 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
             }
 
             if (copentrys != null && !copentrys.isEmpty()) {
-                recalCulationCopentrysQty(copentrys, orderQty);
+                recalculationCopentrysQty(copentrys, orderQty);
             }
         }
     }
 
-    private void recalCulationCopentrysQty(DynamicObjectCollection copentrys, BigDecimal orderQty) {
+    private void recalculationCopentrysQty(DynamicObjectCollection copentrys, BigDecimal orderQty) {
         // 按订单数量重算总数量
         this.getModel().beginInit();
         for (int i = 0; i < copentrys.size(); i++) {
@@ -886,7 +886,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
 
     }
 
-    private void recalCulationQty(DynamicObject dataEntity, DynamicObject entry, int i, BigDecimal orderQty,
+    private void recalculationQty(DynamicObject dataEntity, DynamicObject entry, int i, BigDecimal orderQty,
         boolean isRecalculationStandQty) {
         String wastagerateformula = entry.getString("wastagerateformula");
 
@@ -1531,7 +1531,7 @@ public class PlanOrderEdit extends AbstractBillPlugIn implements BeforeF7SelectL
                     BigDecimal newOrderQty = new BigDecimal(newOrderQtyStr);
                     BigDecimal oldOrderQty = new BigDecimal(oldOrderQtyStr);
                     BigDecimal oldentrystandqty = oldEntry.getBigDecimal("entrystandqty");
-                    // This is the same rescaling as in recalCulationQty, using the standard
+                    // This is the same rescaling as in recalculationQty, using the standard
                     // quantity of the row that held this material before the rebuild. Example: 4 ×
                     // 150 / 100 at precision 2 gives 6.00. It only applies when both cached
                     // quantities are present.
