@@ -56,7 +56,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j10OpeningFromAMenuTakesCaptionAndLockedTypeAndStartsCleared() {
+    void openingFromAMenuTakesCaptionAndLockedTypeAndStartsCleared() {
         String[][] cases = {{"10030", "自制计划建议"}, {"10040", "外购计划建议"}, {"10050", "委外计划建议"}};
         for (String[] c : cases) {
             open(c[0], null);
@@ -69,7 +69,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j11ChoosingMaterialFillsTheOrderFromItsPlan() {
+    void choosingMaterialFillsTheOrderFromItsPlan() {
         plan(MADE_PART).set("plantags", "T1");
         open("10030", MADE_PART);
         assertEquals("T1", model.getValue("plantags"));
@@ -90,7 +90,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j12BomBuildsOrderRowsAndSubstitutesAndClearingKeepsHandRows() {
+    void bomBuildsOrderRowsAndSubstitutesAndClearingKeepsHandRows() {
         // A child valid only later is left out.
         bomRows(BOM).add(DataStore.row(503L, "entrymaterial", mft(CHILD_MADE), "entryvaliddate", day(30)));
         open("10030", MADE_PART);
@@ -120,7 +120,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j13DateChainCountsWorkingDaysFromAFriday() {
+    void dateChainCountsWorkingDaysFromAFriday() {
         open("10030", MADE_PART);
         LocalDate fri = next(FRIDAY);
         model.setValue("orderdate", toDate(fri));
@@ -135,7 +135,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j14OrderQuantityRebuildsRowsUnlockedAndRescalesThemLocked() {
+    void orderQuantityRebuildsRowsUnlockedAndRescalesThemLocked() {
         bomRows(BOM).get(1).set("entryreplaceplan", DataStore.add("mpdm_replaceplan", 570L, "replacemethod", "A"));
         open("10030", MADE_PART);
         model.setValue("entryscraprate", new BigDecimal("0.1"), 0);
@@ -153,7 +153,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j15HandRowTakesItsPlanAndItsRequiredDateStaysBetweenStartAndEnd() {
+    void handRowTakesItsPlanAndItsRequiredDateStaysBetweenStartAndEnd() {
         plan(CHILD_MADE).set("wastagerate", new BigDecimal("0.1"));
         DataStore.add("bd_material", 150L, "masterid", 150L, "number", "NO-PLAN");
         open("10030", MADE_PART);
@@ -189,7 +189,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j16AuxiliaryPropertyAndConfiguredCodePickTheBom() {
+    void auxiliaryPropertyAndConfiguredCodePickTheBom() {
         material(120L, "10030", "auxptyentry",
             new DynamicObject[] {DataStore.row(1L, "auxpty", "color", "isaffectplan", true)});
         bom(520L, 120L, "auxproperty", DataStore.add("bd_auxproperty", 530L, "value", "{\"color\":\"red\"}"));
@@ -219,7 +219,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j17UnfoldDateIsCheckedAgainstTheVersionAndRebuildsSubstitutes() {
+    void unfoldDateIsCheckedAgainstTheVersionAndRebuildsSubstitutes() {
         DataStore.get("pdm_mftbom", BOM).getDynamicObjectCollection("copentry").add(DataStore.row(511L,
             "copentrymaterial", mft(CHILD_MADE), "copentryqty", BigDecimal.ONE, "copentryvaliddate", day(30),
             "copentryinvaliddate", day(365)));
@@ -238,7 +238,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j18ExistingOrderIsShownByItsStatus() {
+    void existingOrderIsShownByItsStatus() {
         open("10030", MADE_PART);
         DynamicObject bill = ((AbstractFormDataModel) model).getDataEntity();
         reopen(bill);
@@ -264,7 +264,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j19LookupsAreNarrowed() {
+    void lookupsAreNarrowed() {
         DynamicObject other = DataStore.add("bos_user", 801L, "name", "Other");
         DataStore.add("mpdm_demandgroup", 820L, "createorg", ORG, "enable", "1", "entryentity",
             new DynamicObject[] {DataStore.row(821L, "operator", PLANNER, "businessarea", "MRP")});
@@ -292,7 +292,7 @@ class PlanOrderEditTest {
     }
 
     @Test
-    void j20TabCopySaveAndBillType() {
+    void tabCopySaveAndBillType() {
         open("10030", MADE_PART);
         bomRows(BOM).add(DataStore.row(503L, "entrymaterial", mft(SUBSTITUTE), "entryqtytype", "A",
             "entryqtynumerator", 1, "entryqtydenominator", 1));
